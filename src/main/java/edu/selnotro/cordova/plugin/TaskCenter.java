@@ -1,0 +1,31 @@
+package edu.selnotro.cordova.plugin;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Handles one action, close, which reports success to JavaScript before finishing the host
+ * activity.
+ */
+public class TaskCenter extends CordovaPlugin {
+
+    @Override
+    public boolean execute(String action, JSONArray args,
+                           CallbackContext callbackContext) throws JSONException {
+
+        boolean bool=false;
+
+        if (action.equals("close")) {
+            callbackContext.success();
+            // Close Task Center
+            cordova.getActivity().finish();
+            bool=true;
+        }
+
+        // Any other action returns false, which Cordova reports as an invalid action.
+        return bool;
+
+    }
+}
