@@ -20,6 +20,14 @@ public class CustomLoadingView extends View {
         movie = Movie.decodeStream(getResources().openRawResource(R.drawable.customloadingflag));
     }
 
+    /**
+     * Decodes the given raw resource into the movie that this view draws.
+     */
+    public void setMovieResource(int movieResId) {
+        movie = Movie.decodeStream(getResources().openRawResource(movieResId));
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         int movieWidth = movie.width();

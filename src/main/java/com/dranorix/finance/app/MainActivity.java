@@ -20,7 +20,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 public class MainActivity extends CordovaActivity {
 
     private Dialog loadDialog;
-    private GifView loadinggif;
+    private CustomLoadingView loadinggif;
     private ProgressBar progressBar;
 
     @Override
@@ -50,7 +50,7 @@ public class MainActivity extends CordovaActivity {
         win.setAttributes(lp);
 
         progressBar = (ProgressBar) loadDialog.findViewById(R.id.progressBar5);
-        loadinggif = (GifView) loadDialog.findViewById(R.id.customloadingflag);
+        loadinggif = (CustomLoadingView) loadDialog.findViewById(R.id.customloadingflag);
         loadinggif.setMovieResource(R.raw.customloadingflag);
 
 
@@ -64,7 +64,7 @@ public class MainActivity extends CordovaActivity {
     public void init() {
         super.init();
         SystemWebView webView = (SystemWebView) appView.getEngine().getView();
-        SystemWebViewEngine engine = ((SystemWebView)appView.getEngine().getView()).getParentEngine();
+        SystemWebViewEngine engine = (SystemWebViewEngine) appView.getEngine();
         // The clients are set after super.init(), and each override calls super first so the
         // engine's own handling still runs.
         webView.setWebViewClient(new SystemWebViewClient(engine){

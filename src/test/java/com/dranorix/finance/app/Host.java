@@ -1,0 +1,62 @@
+package com.dranorix.finance.app;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts MainActivity as Android would and plays the page's JavaScript: it reaches a plug-in
+ * through Cordova's plug-in manager and records what the plug-in answers.
+ */
+public final class Host {
+    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    public CordovaWebView appView() {
+        try {
+            Field field = CordovaActivity.class.getDeclaredField("appView");
+            field.setAccessible(true);
+            return (CordovaWebView) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public CordovaPlugin plugin(String service) {
+        return appView().getPluginManager().getPlugin(service);
+    }
+
+    /** Calls the plug-in's action as cordova.exec does, with the arguments as the page sends them. */
+    public Callback exec(String service, String action, String args) throws JSONException {
+        Callback callback = new Callback();
+        callback.handled = plugin(service).execute(action, new JSONArray(args), callback);
+        return callback;
+    }
+
+    /** The page's side of one call: every result that the plug-in sends to it. */
+    public static final class Callback extends CallbackContext {
+        public final List<PluginResult> results = new ArrayList<>();
+        public boolean handled;
+
+        Callback() {
+            super("test", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+
+        public PluginResult last() {
+            return results.get(results.size() - 1);
+        }
+    }
+}
