@@ -1,5 +1,10 @@
 package com.dranorix.finance.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -8,9 +13,11 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,6 +46,29 @@ public final class Host {
         Callback callback = new Callback();
         callback.handled = plugin(service).execute(action, new JSONArray(args), callback);
         return callback;
+    }
+
+    public void grant(String... permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Answers the last permission request as the user would, and returns what it asked for. */
+    public String[] answerPermissions(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return request.requestedPermissions;
+    }
+
+    /** The intent of the next activity that {@code from} started for a result. */
+    public static Intent requested(Activity from) {
+        return shadowOf(from).getNextStartedActivityForResult().intent;
+    }
+
+    /** Hands the result of the finished activity back to {@code from}, as Android does. */
+    public static void handBack(Activity from, Intent request, Activity finished) {
+        shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** The page's side of one call: every result that the plug-in sends to it. */
