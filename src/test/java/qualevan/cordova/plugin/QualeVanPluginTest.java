@@ -52,6 +52,7 @@ public class QualeVanPluginTest {
     private final Host host = new Host();
     private Host.Callback callback;
     private Intent cameraRequest;
+    private Intent reviewRequest;
 
     private MyCameraActivity openCamera() throws Exception {
         // FileProvider keeps its roots across tests, but each test has its own storage folders.
@@ -82,10 +83,9 @@ public class QualeVanPluginTest {
         Host.requested(camera);
         camera.findViewById(R.id.btn_take).performClick();
         shoot(camera);
-        return Robolectric.buildActivity(ShowPicActivity.class, reviewRequest = Host.requested(camera)).setup().get();
+        reviewRequest = Host.requested(camera);
+        return Robolectric.buildActivity(ShowPicActivity.class, reviewRequest).setup().get();
     }
-
-    private Intent reviewRequest;
 
     private static View currentPage(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
