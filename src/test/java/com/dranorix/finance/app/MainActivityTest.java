@@ -21,7 +21,7 @@ public class MainActivityTest {
     @Test
     public void loadsTheStartPageAndCoversItWhileItLoads() {
         Host host = new Host();
-        WebView webView = (WebView) host.appView().getEngine().getView();
+        WebView webView = host.webView();
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(host.plugin("TaskCenter") != null);
 
@@ -41,7 +41,7 @@ public class MainActivityTest {
     @Test
     public void noCoverForBlankAppEntryOrDeviceCenterPastTheFirstCharacter() {
         Host host = new Host();
-        WebView webView = (WebView) host.appView().getEngine().getView();
+        WebView webView = host.webView();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, "about:blank", null);
         client.onPageStarted(webView, "file:///android_asset/www/appEntry.html", null);

@@ -20,7 +20,7 @@ public class StartApp {
     @Test
     public void start() {
         Host host = new Host();
-        WebView webView = (WebView) host.appView().getEngine().getView();
+        WebView webView = host.webView();
         System.out.println("Loaded page: " + shadowOf(webView).getLastLoadedUrl());
         for (PluginEntry entry : host.appView().getPluginManager().getPluginEntries()) {
             System.out.println("Plug-in service: " + entry.service + " -> " + entry.pluginClass);
