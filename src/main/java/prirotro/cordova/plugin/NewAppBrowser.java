@@ -67,11 +67,11 @@ public class NewAppBrowser extends CordovaPlugin {
             intentFilter.addAction("nab.event");
             if (myInfoBroadcastReceiver == null){
                 myInfoBroadcastReceiver = new MyInfoBroadcastReceiver();
-            }
 
-            // Registered before the activity starts so that events from the first page load are
-            // not missed.
-            cordova.getActivity().registerReceiver(myInfoBroadcastReceiver, intentFilter);
+                // Registered once, before the first activity starts so that events from the first
+                // page load are not missed.
+                cordova.getActivity().registerReceiver(myInfoBroadcastReceiver, intentFilter);
+            }
             cordova.getActivity().startActivity(intent);
             return true;
         }else if(action.equals("close")) {

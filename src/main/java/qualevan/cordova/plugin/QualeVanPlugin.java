@@ -90,13 +90,13 @@ public class QualeVanPlugin extends CordovaPlugin {
         }
 
         //--------------判断是否允许拍拍照--------------//
-        if (takePicturePermission && saveAlbumPermission) {
+        if (takePicturePermission && saveAlbumPermission && writeAlbumPermission) {
             takePics();
             return;
-        } else if (saveAlbumPermission && !takePicturePermission) {
+        } else if (saveAlbumPermission && writeAlbumPermission && !takePicturePermission) {
             PermissionHelper.requestPermission(this, TAKE_PIC_SEC, Manifest.permission.CAMERA);
             return;
-        } else if (!saveAlbumPermission && takePicturePermission) {
+        } else if (!saveAlbumPermission && takePicturePermission && writeAlbumPermission) {
             PermissionHelper.requestPermission(this, TAKE_PIC_SEC, Manifest.permission.READ_EXTERNAL_STORAGE);
             return;
         } else if (saveAlbumPermission && takePicturePermission && !writeAlbumPermission) {
@@ -140,8 +140,8 @@ public class QualeVanPlugin extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == GET_PICS) {
-            // Only result code 288 produces a callback. Any other code leaves the callback
-            // unanswered.
+            // Result code 288 carries the pictures; any other code, such as a cancelled camera
+            // screen, answers that no picture came back.
             if (resultCode == 288) {
                 ArrayList<String> paths = intent.getStringArrayListExtra("paths");
                 ArrayList<String> selectedKey = intent.getStringArrayListExtra("selectedKey");
@@ -168,6 +168,8 @@ public class QualeVanPlugin extends CordovaPlugin {
                 }else{
                     callbackContext.error("没有图片返回");
                 }
+            } else {
+                callbackContext.error("没有图片返回");
             }
         }
     }

@@ -234,6 +234,7 @@ public class ShowPicActivity extends FragmentActivity {
             File file = new File(imgPath);
             file.delete();
         }
+        cursor.close();
     }
 
     /**

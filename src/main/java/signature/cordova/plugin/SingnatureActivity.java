@@ -56,7 +56,7 @@ public class SingnatureActivity extends Activity {
 
   /**
    * Runs on the main thread and carries the base64 string from the saving thread back to the
-   * caller with result code 205.
+   * caller with result code 205; after a failed save it carries none.
    */
   private Handler mHandler = new Handler() {
     @Override public void handleMessage(Message msg) {
@@ -230,8 +230,10 @@ public class SingnatureActivity extends Activity {
           stream.close();
           // Crops the full canvas to the drawn box plus a margin, then overwrites the same file
           // with the crop.
+          FileInputStream inputStream = new FileInputStream(file);
           Bitmap fristMapBitmap = getDesRectBitmap((int) rectLeft, (int) rectTop, (int) rectRight, (int) rectBottom,
-              new FileInputStream(file));
+              inputStream);
+          inputStream.close();
           FileOutputStream fileOutputStream1_1 = new FileOutputStream(file);
           fristMapBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream1_1);
           fileOutputStream1_1.close();
@@ -280,6 +282,7 @@ public class SingnatureActivity extends Activity {
           }
           FileOutputStream fileOutputStream = new FileOutputStream(file);
           fileOutputStream.write(baos.toByteArray());
+          fileOutputStream.close();
           byte[] byteArray = baos.toByteArray();
           // Prefix lets the string be used directly as an image source on the JavaScript side.
           String base64 = "data:image/jpg;base64,";
@@ -294,6 +297,7 @@ public class SingnatureActivity extends Activity {
 
         } catch (Exception e) {
           e.printStackTrace();
+          mHandler.sendEmptyMessage(10);
         }
       }
     }).start();
@@ -305,10 +309,10 @@ public class SingnatureActivity extends Activity {
    */
   private Bitmap getDesRectBitmap(int rectLeft, int rectTop, int rectRight, int rectBottom, InputStream inputStream) {
 
-    int desRectLeft = rectLeft > 20 ? (rectLeft - 20) : (20 - rectLeft);
-    int desRectTop = rectTop > 20 ? (rectTop - 20) : (20 - rectTop);
-    int desRectRight = (rectRight + 20) > screenWidth ? (screenWidth - 20) : (rectRight + 20);
-    int desRectBottom = (rectBottom + 20) > screenHeight ? (screenHeight - 20) : (rectBottom + 20);
+    int desRectLeft = rectLeft > 20 ? (rectLeft - 20) : 0;
+    int desRectTop = rectTop > 20 ? (rectTop - 20) : 0;
+    int desRectRight = (rectRight + 20) > screenWidth ? screenWidth : (rectRight + 20);
+    int desRectBottom = (rectBottom + 20) > screenHeight ? screenHeight : (rectBottom + 20);
 
     BitmapRegionDecoder bitmapRegionDecoder = null;
     Bitmap bitmap = null;

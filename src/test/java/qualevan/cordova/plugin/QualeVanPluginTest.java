@@ -169,4 +169,20 @@ public class QualeVanPluginTest {
         assertEquals("缺少所需权限!", callback.last().getStrMessage());
         assertEquals(1, callback.results.size());
     }
+
+    @Test
+    public void writeStorageIsAskedForWhenOnlyItIsMissing() throws Exception {
+        host.grant(CAMERA, READ_EXTERNAL_STORAGE);
+        host.exec("QualeVanPlugin", "picsGet", PICS_GET);
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, host.answerPermissions(PackageManager.PERMISSION_GRANTED));
+    }
+
+    @Test
+    public void aCancelledCameraAnswersNoPictures() throws Exception {
+        MyCameraActivity camera = openCamera();
+        camera.onBackPressed();
+        Host.handBack(host.activity, cameraRequest, camera);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), callback.last().getStatus());
+        assertEquals("没有图片返回", callback.last().getStrMessage());
+    }
 }

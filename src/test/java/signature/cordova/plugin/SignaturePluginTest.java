@@ -22,6 +22,8 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
+
 import com.dranorix.finance.app.Host;
 import com.dranorix.finance.app.R;
 
@@ -47,15 +49,15 @@ public class SignaturePluginTest {
         return Robolectric.buildActivity(SingnatureActivity.class, request).setup().get();
     }
 
-    /** Draws a horizontal stroke of the given number of moves across the canvas. */
+    /** Draws a horizontal stroke of the given number of moves, starting near the canvas's left edge. */
     private static void stroke(SingnatureActivity screen, int moves) {
         View canvas = screen.findViewById(R.id.iv_canvas);
         long time = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 40, 100, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 4, 100, 0));
         for (int i = 1; i <= moves; i++) {
-            canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, 40 + 8 * i, 100 + i, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, 4 + 8 * i, 100 + i, 0));
         }
-        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + moves + 1, MotionEvent.ACTION_UP, 40 + 8 * moves, 100 + moves, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + moves + 1, MotionEvent.ACTION_UP, 4 + 8 * moves, 100 + moves, 0));
     }
 
     private static void confirm(SingnatureActivity screen) {
@@ -65,18 +67,24 @@ public class SignaturePluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the saving thread to hand its result to the screen, which then finishes. */
+    private void handBackWhenSaved(SingnatureActivity screen) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the screen closes", screen.isFinishing());
+        Host.handBack(host.activity, request, screen);
+    }
+
     @Test
     public void aSignatureComesBackAsABase64Jpeg() throws Exception {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         SingnatureActivity screen = sign();
         stroke(screen, 30);
         confirm(screen);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Host.handBack(host.activity, request, screen);
+        handBackWhenSaved(screen);
 
         assertEquals(PluginResult.Status.OK.ordinal(), callback.last().getStatus());
         String answer = callback.last().getStrMessage();
@@ -85,13 +93,29 @@ public class SignaturePluginTest {
         assertEquals(0xFF, jpeg[0] & 0xFF);
         assertEquals(0xD8, jpeg[1] & 0xFF);
         Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        int darkest = 255;
-        for (int x = 0; x < image.getWidth(); x++) {
+        int firstDarkColumn = -1;
+        for (int x = 0; x < image.getWidth() && firstDarkColumn < 0; x++) {
             for (int y = 0; y < image.getHeight(); y++) {
-                darkest = Math.min(darkest, Color.red(image.getPixel(x, y)));
+                if (Color.red(image.getPixel(x, y)) < 100) {
+                    firstDarkColumn = x;
+                }
             }
         }
-        assertTrue("the stroke shows", darkest < 100);
+        assertTrue("the stroke shows", firstDarkColumn >= 0);
+        assertTrue("the crop keeps the stroke's start, 4 px from the edge", firstDarkColumn > 0);
+    }
+
+    @Test
+    public void aSaveThatFailsAnswersNoSignature() throws Exception {
+        SingnatureActivity screen = sign();
+        stroke(screen, 30);
+        // Storage where the Pictures folder is a file holds no signature.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        confirm(screen);
+        handBackWhenSaved(screen);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), callback.last().getStatus());
+        assertEquals("没有签名返回", callback.last().getStrMessage());
     }
 
     @Test

@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Loops the decoded movie centered on the canvas and redraws itself each frame.
  */
@@ -17,14 +20,20 @@ public class CustomLoadingView extends View {
 
     public CustomLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        movie = Movie.decodeStream(getResources().openRawResource(R.drawable.customloadingflag));
+        try (InputStream stream = getResources().openRawResource(R.drawable.customloadingflag)) {
+            movie = Movie.decodeStream(stream);
+        } catch (IOException ignored) {
+        }
     }
 
     /**
      * Decodes the given raw resource into the movie that this view draws.
      */
     public void setMovieResource(int movieResId) {
-        movie = Movie.decodeStream(getResources().openRawResource(movieResId));
+        try (InputStream stream = getResources().openRawResource(movieResId)) {
+            movie = Movie.decodeStream(stream);
+        } catch (IOException ignored) {
+        }
         invalidate();
     }
 
@@ -42,8 +51,9 @@ public class CustomLoadingView extends View {
         if (movie != null) {
             int dur = movie.duration();
             // Elapsed time wraps at the movie duration so the animation repeats. For example, 2350
-            // ms elapsed with a 1000 ms movie draws frame time 350.
-            int relTime = (int) ((now - movieStart) % dur);
+            // ms elapsed with a 1000 ms movie draws frame time 350. A movie without a duration, such
+            // as a single frame, stays at time 0.
+            int relTime = dur > 0 ? (int) ((now - movieStart) % dur) : 0;
             movie.setTime(relTime);
             movie.draw(canvas, offsetx, offsety);
             // Asking for another draw keeps the animation running.

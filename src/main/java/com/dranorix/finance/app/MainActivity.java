@@ -105,6 +105,12 @@ public class MainActivity extends CordovaActivity {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        endLoad();
+        super.onDestroy();
+    }
+
     public void startLoad(){
         // Checked first so repeated page starts do not show the dialog twice.
         if(!loadDialog.isShowing()){
