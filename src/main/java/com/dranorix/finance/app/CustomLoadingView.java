@@ -20,10 +20,7 @@ public class CustomLoadingView extends View {
 
     public CustomLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        try (InputStream stream = getResources().openRawResource(R.drawable.customloadingflag)) {
-            movie = Movie.decodeStream(stream);
-        } catch (IOException ignored) {
-        }
+        setMovieResource(R.drawable.customloadingflag);
     }
 
     /**
