@@ -21,7 +21,7 @@ import java.util.UUID;
 public class NewAppBrowser extends CordovaPlugin {
 
 
-    private static final String ACTION_NEWBBROWSER= "newBrowser";//启动浏览器的cordova事件方法
+    private static final String ACTION_NEW_BROWSER= "newBrowser";//启动浏览器的cordova事件方法
     private MyInfoBroadcastReceiver myInfoBroadcastReceiver;
     public CallbackContext callbackContext;
     /**
@@ -32,7 +32,7 @@ public class NewAppBrowser extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args,CallbackContext callbackContext) throws JSONException {
-        if (ACTION_NEWBBROWSER.equals(action)) {
+        if (ACTION_NEW_BROWSER.equals(action)) {
 
             // Only the latest newBrowser call's callback receives events, and earlier calls lose
             // their channel.

@@ -93,7 +93,7 @@ public class NewBrowserActivity extends Activity implements View.OnClickListener
         webSettings.setJavaScriptEnabled(true);
         //启用js页面新建窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.setWebViewClient(new NewBrowserActivity.WebChromeClient());
+        webView.setWebViewClient(new NewBrowserActivity.BrowserWebViewClient());
 
         // 默认加载的url
         webView.loadUrl(url);
@@ -202,10 +202,9 @@ public class NewBrowserActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Despite its name this is a WebViewClient. It toggles the loading overlay and broadcasts load
-     * events.
+     * Toggles the loading overlay and broadcasts load events.
      */
-    public class WebChromeClient extends WebViewClient{
+    public class BrowserWebViewClient extends WebViewClient{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             return super.shouldOverrideUrlLoading(view, url);

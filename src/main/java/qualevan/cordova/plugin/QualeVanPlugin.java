@@ -65,7 +65,7 @@ public class QualeVanPlugin extends CordovaPlugin {
 
     /*------------------------------permission control------------------------------*/
     private void checkPermission() throws JSONException {
-        boolean saveAlbumPermission = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean readAlbumPermission = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         boolean writeAlbumPermission = PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean takePicturePermission = PermissionHelper.hasPermission(this, Manifest.permission.CAMERA);
 
@@ -90,16 +90,16 @@ public class QualeVanPlugin extends CordovaPlugin {
         }
 
         //--------------判断是否允许拍拍照--------------//
-        if (takePicturePermission && saveAlbumPermission && writeAlbumPermission) {
+        if (takePicturePermission && readAlbumPermission && writeAlbumPermission) {
             takePics();
             return;
-        } else if (saveAlbumPermission && writeAlbumPermission && !takePicturePermission) {
+        } else if (readAlbumPermission && writeAlbumPermission && !takePicturePermission) {
             PermissionHelper.requestPermission(this, TAKE_PIC_SEC, Manifest.permission.CAMERA);
             return;
-        } else if (!saveAlbumPermission && takePicturePermission && writeAlbumPermission) {
+        } else if (!readAlbumPermission && takePicturePermission && writeAlbumPermission) {
             PermissionHelper.requestPermission(this, TAKE_PIC_SEC, Manifest.permission.READ_EXTERNAL_STORAGE);
             return;
-        } else if (saveAlbumPermission && takePicturePermission && !writeAlbumPermission) {
+        } else if (readAlbumPermission && takePicturePermission && !writeAlbumPermission) {
             PermissionHelper.requestPermission(this, TAKE_PIC_SEC, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return;
         }

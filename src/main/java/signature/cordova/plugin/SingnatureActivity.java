@@ -231,13 +231,13 @@ public class SingnatureActivity extends Activity {
           // Crops the full canvas to the drawn box plus a margin, then overwrites the same file
           // with the crop.
           FileInputStream inputStream = new FileInputStream(file);
-          Bitmap fristMapBitmap = getDesRectBitmap((int) rectLeft, (int) rectTop, (int) rectRight, (int) rectBottom,
+          Bitmap croppedBitmap = getDesRectBitmap((int) rectLeft, (int) rectTop, (int) rectRight, (int) rectBottom,
               inputStream);
           inputStream.close();
-          FileOutputStream fileOutputStream1_1 = new FileOutputStream(file);
-          fristMapBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream1_1);
-          fileOutputStream1_1.close();
-          baseBitmap = fristMapBitmap;
+          FileOutputStream croppedStream = new FileOutputStream(file);
+          croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, croppedStream);
+          croppedStream.close();
+          baseBitmap = croppedBitmap;
           // Halves the width and height with inSampleSize 2 each pass until the file is under 100
           // KB, e.g. 800x400 becomes 400x200.
           while (file.length() / 1024 >= 100) {
@@ -250,9 +250,9 @@ public class SingnatureActivity extends Activity {
             newOpts.inSampleSize = 2;// 设置缩放比例
             // 重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
             bitmap = BitmapFactory.decodeFile(file.getPath(), newOpts);
-            FileOutputStream fileOutputStream1 = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream1);
-            fileOutputStream1.close();
+            FileOutputStream halvedStream = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, halvedStream);
+            halvedStream.close();
             baseBitmap = bitmap;
           }
           baos.reset();
