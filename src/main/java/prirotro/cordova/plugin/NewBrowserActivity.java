@@ -127,16 +127,16 @@ public class NewBrowserActivity extends Activity implements View.OnClickListener
      * 各控件的初始化
      */
     private void initView() {
-        webView = (WebView) findViewById(findR("web", "id"));
+        webView = findViewById(findR("web", "id"));
 
         //titleBar的各组件初始化
-        ll_back = (LinearLayout) findViewById(findR("ll_back", "id"));
-        ll_next = (LinearLayout) findViewById(findR("ll_next","id"));
-        ll_close = (LinearLayout) findViewById(findR("ll_close","id"));
-        ll_refresh = (LinearLayout) findViewById(findR("ll_refresh","id"));
-        title = (TextView) findViewById(findR("title","id"));
-        rl_loading = (RelativeLayout) findViewById(findR("rl_loading", "id"));
-        rl_titlebar = (RelativeLayout) findViewById(findR("rl_titleBar", "id"));
+        ll_back = findViewById(findR("ll_back", "id"));
+        ll_next = findViewById(findR("ll_next","id"));
+        ll_close = findViewById(findR("ll_close","id"));
+        ll_refresh = findViewById(findR("ll_refresh","id"));
+        title = findViewById(findR("title","id"));
+        rl_loading = findViewById(findR("rl_loading", "id"));
+        rl_titlebar = findViewById(findR("rl_titleBar", "id"));
 
 
         ll_back.setOnClickListener(this);

@@ -62,8 +62,8 @@ public class ShowPicActivity extends FragmentActivity {
         initView();
         // The default "optionsList" is not JSON, so parsing fails, list stays empty and no tabs
         // are shown.
-        optionsList = (String) SPUtils.get(this,"optionsList","optionsList");
-        fav = (String) SPUtils.get(this,"fav","fav");
+        optionsList = SPUtils.get(this,"optionsList","optionsList");
+        fav = SPUtils.get(this,"fav","fav");
         Intent intent = getIntent();
         paths = intent.getStringArrayListExtra("paths");
         selectedKey = intent.getStringArrayListExtra("selectedKey");
@@ -132,9 +132,9 @@ public class ShowPicActivity extends FragmentActivity {
     }
 
     private void initView() {
-        btn_back = (RelativeLayout) findViewById(findR("btn_back","id"));
-        btn_delete = (RelativeLayout) findViewById(findR("btn_delete","id"));
-        vp = (ViewPager) findViewById(findR("vp","id"));
+        btn_back = findViewById(findR("btn_back","id"));
+        btn_delete = findViewById(findR("btn_delete","id"));
+        vp = findViewById(findR("vp","id"));
     }
 
     public class MyPagerAdapter extends PagerAdapter {
@@ -176,8 +176,8 @@ public class ShowPicActivity extends FragmentActivity {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             View view = View.inflate(ShowPicActivity.this, findR("signpics_item_pager","layout"), null);
-            PhotoView item_imge= (PhotoView) view.findViewById(findR("item_imge","id"));
-            TabLayout tab_rg = (TabLayout)view.findViewById(findR("tab_rg","id"));
+            PhotoView item_imge= view.findViewById(findR("item_imge","id"));
+            TabLayout tab_rg = view.findViewById(findR("tab_rg","id"));
 
             Glide.with(ShowPicActivity.this).load(paths.get(position)).dontAnimate().into(item_imge);
             // An unknown key selects the first tab, and that tab is selected as it is added.

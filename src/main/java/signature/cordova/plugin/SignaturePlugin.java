@@ -118,7 +118,7 @@ public class SignaturePlugin extends CordovaPlugin {
     Intent intent = new Intent(this.cordova.getActivity(), SingnatureActivity.class);
     // Falls back to 1 in the activity when absent.
     intent.putExtra("compress",compress );
-    this.cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_CODE);
+    this.cordova.startActivityForResult(this, intent, REQUEST_CODE);
   }
   private JSONObject arg;
 }

@@ -89,11 +89,11 @@ public class SingnatureActivity extends Activity {
     wm.getDefaultDisplay().getMetrics(dm);
     screenHeight = dm.heightPixels;
     screenWidth = dm.widthPixels;
-    iv_canvas = (ImageView) findViewById(findR("iv_canvas", "id"));
-    iv_back = (ImageView) findViewById(findR("iv_back", "id"));
-    iv_confirm = (ImageView) findViewById(findR("iv_confirm", "id"));
-    iv_clear = (ImageView) findViewById(findR("iv_clear", "id"));
-    tv_tip = (TextView) findViewById(findR("tv_tip", "id"));
+    iv_canvas = findViewById(findR("iv_canvas", "id"));
+    iv_back = findViewById(findR("iv_back", "id"));
+    iv_confirm = findViewById(findR("iv_confirm", "id"));
+    iv_clear = findViewById(findR("iv_clear", "id"));
+    tv_tip = findViewById(findR("tv_tip", "id"));
     iv_canvas.setOnTouchListener(touch);
     iv_back.setOnClickListener(click);
     iv_clear.setOnClickListener(click);

@@ -49,8 +49,8 @@ public class MainActivity extends CordovaActivity {
 
         win.setAttributes(lp);
 
-        progressBar = (ProgressBar) loadDialog.findViewById(R.id.progressBar5);
-        loadinggif = (CustomLoadingView) loadDialog.findViewById(R.id.customloadingflag);
+        progressBar = loadDialog.findViewById(R.id.progressBar5);
+        loadinggif = loadDialog.findViewById(R.id.customloadingflag);
         loadinggif.setMovieResource(R.raw.customloadingflag);
 
 
