@@ -176,11 +176,9 @@ public class QualeVanPlugin extends CordovaPlugin {
     /*------------------------------public Activity with Intent------------------------------*/
 
     public String getFileName(String pathandname){
-        String fileName =null;
         int start=pathandname.lastIndexOf("/");
         if (start!=-1){
-            fileName=pathandname.substring(start+1,pathandname.length());
-            return fileName;
+            return pathandname.substring(start+1,pathandname.length());
         }else{
             return null;
         }

@@ -227,9 +227,7 @@ public class ShowPicActivity extends FragmentActivity {
             long id = cursor.getLong(0);
             Uri contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,id
                     );
-            int result = getContentResolver().delete(contentUri,null, null);
-            if (result == 1) {
-            }
+            getContentResolver().delete(contentUri,null, null);
         } else {
             File file = new File(imgPath);
             file.delete();

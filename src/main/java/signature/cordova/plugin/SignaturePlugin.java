@@ -26,7 +26,6 @@ public class SignaturePlugin extends CordovaPlugin {
 
   @Override public boolean execute(String action, JSONArray args,
       CallbackContext callbackContext) throws JSONException {
-    boolean ret = true;
     if (SIGN_ACTION.equals(action)) {
       arg = args.getJSONObject(0);
       // Passed to the activity, where 1 gives a 15 KB target, 2 gives 10 KB and any other value
@@ -36,10 +35,9 @@ public class SignaturePlugin extends CordovaPlugin {
       // a second "sign" call replaces it.
       this.callbackContext = callbackContext;
       checkPermission();
-    } else {
-      ret = super.execute(action, args, callbackContext);
+      return true;
     }
-    return ret;
+    return super.execute(action, args, callbackContext);
   }
 
 

@@ -285,8 +285,7 @@ public class SingnatureActivity extends Activity {
           fileOutputStream.close();
           byte[] byteArray = baos.toByteArray();
           // Prefix lets the string be used directly as an image source on the JavaScript side.
-          String base64 = "data:image/jpg;base64,";
-          base64 =  base64 + Base64.encodeToString(byteArray, Base64.DEFAULT);
+          String base64 = "data:image/jpg;base64," + Base64.encodeToString(byteArray, Base64.DEFAULT);
           if(file.exists()){
             file.delete();
           }

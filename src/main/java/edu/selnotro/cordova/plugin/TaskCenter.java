@@ -15,17 +15,15 @@ public class TaskCenter extends CordovaPlugin {
     public boolean execute(String action, JSONArray args,
                            CallbackContext callbackContext) throws JSONException {
 
-        boolean bool=false;
-
         if (action.equals("close")) {
             callbackContext.success();
             // Close Task Center
             cordova.getActivity().finish();
-            bool=true;
+            return true;
         }
 
         // Any other action returns false, which Cordova reports as an invalid action.
-        return bool;
+        return false;
 
     }
 }
