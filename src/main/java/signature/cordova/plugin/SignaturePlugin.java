@@ -97,7 +97,7 @@ public class SignaturePlugin extends CordovaPlugin {
     super.onActivityResult(requestCode, resultCode, intent);
     // The activity reports a finished signature with result code 205; back uses 100 and lands in
     // the error branch.
-    if (requestCode == requestCode && resultCode == 205) {
+    if (requestCode == REQUEST_CODE && resultCode == 205) {
       String base64Str = intent.getStringExtra("base64Str");
       if (!TextUtils.isEmpty(base64Str)) {
         callbackContext.success(base64Str);
